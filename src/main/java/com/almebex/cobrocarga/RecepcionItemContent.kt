@@ -1,0 +1,56 @@
+package com.almebex.cobrocarga
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import kotlin.jvm.functions.Function4
+
+class RecepcionItemContent(
+    private val items: List<ItemPedido>,
+    private val itemsRecibidos: MutableState<Map<String, Double>>
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+
+    override fun invoke(
+        itemScope: LazyItemScope,
+        index: Int,
+        composer: Composer,
+        changed: Int
+    ) {
+        // Must stay paired with endReplaceGroup below; an early return between them would leave
+        // the group unbalanced.
+        composer.startReplaceGroup(-2094965651)
+
+        val item = items[index]
+        // Received quantities are keyed by item name, so items sharing a name share one count; an
+        // item with no entry counts as 0.0.
+        val cantRecibida = itemsRecibidos.value[item.nombre] ?: 0.0
+        val estado = evaluarRecepcion(item.cantidad, cantRecibida)
+        val esPendiente = cantRecibida == 0.0
+
+        // Card background, status label and label color for the reception state
+        val (cardColor, estadoTexto, estadoColor) = when {
+            // Checked before the state, so a zero received quantity always shows as pending
+            // whatever evaluarRecepcion returns.
+            esPendiente -> Triple(Color(0xFF1A2F4A), "Pendiente", grisTexto)
+            estado == EstadoRecepcion.OK -> Triple(Color(0xFF064E3B), "✅ OK", verde)
+            estado == EstadoRecepcion.FALTA -> Triple(Color(0xFF7F1D1D), "⬇️ Falta", rojo)
+            estado == EstadoRecepcion.SOBRA -> Triple(Color(0xFF78350F), "⬆️ Sobra", Color(0xFFF59E0B))
+            else -> Triple(Color(0xFF1A2F4A), "Extra", azulClaro)
+        }
+
+        Card(
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(12.dp),
+            colors = CardDefaults.cardColors(containerColor = cardColor),
+            content = { RecepcionscreenContent(estadoTexto, estadoColor, item, esPendiente, cantRecibida) }
+        )
+        composer.endReplaceGroup()
+    }
+}
