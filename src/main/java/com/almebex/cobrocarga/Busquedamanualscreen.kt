@@ -1,6 +1,7 @@
 package com.almebex.cobrocarga
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -13,7 +14,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -188,4 +192,27 @@ fun BusquedaManualScreen(
 
     // Focus automático al campo de búsqueda
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
+}
+
+/**
+ * One product of the search list: a clickable card whose content is BusquedaManualCardContent.
+ */
+@Composable
+fun ProductoItem(producto: Map<String, Any>, onClick: () -> Unit) {
+    val contenido = BusquedaManualCardContent(
+        prod = producto,
+        nombre = producto["nombre"] as? String ?: "",
+        codigo = producto["codigo"] as? String ?: "",
+        stock = producto["stock"] as? Number ?: 0,
+        unidad = producto["unidad"] as? String ?: "unidad",
+        precio = producto["precio"] as? Number ?: 0,
+        sector = producto["sector"] as? String ?: ""
+    )
+    Card(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = azulMedio)
+    ) {
+        with(contenido) { invoke() }
+    }
 }

@@ -191,7 +191,7 @@ fun ConfigScreen(onConfigurado: (negocioId: String, negocioNombre: String) -> Un
                     shape    = RoundedCornerShape(14.dp),
                     contentPadding = PaddingValues(horizontal = 24.dp, vertical = 16.dp)
                 ) {
-
+                    Text("📷  Escanear QR", color = azulOscuro, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }

@@ -105,10 +105,10 @@ object FirebaseHelper {
 
         return ResultadoCarga(
             exito = true,
-            precioCostoCambio = cambiaCosto,
-            precioAnterior = costoAntes,
-            precioNuevo = nuevoPrecioCosto ?: costoAntes,
-            precioVentaCambio = cambiaVenta,
+            huboCambioPrecio = cambiaCosto,
+            precioCostoAnterior = costoAntes,
+            precioCostoNuevo = nuevoPrecioCosto ?: costoAntes,
+            huboCambioPrecioVenta = cambiaVenta,
             precioVentaAnterior = ventaAntes,
             precioVentaNuevo = nuevoPrecioVenta ?: ventaAntes
         )
@@ -193,10 +193,10 @@ object FirebaseHelper {
         id = id,
         nombre = data["nombre"] as? String ?: "",
         unidad = data["unidad"] as? String ?: "unidad",
-        precioVenta = (data["precio"] as? Number)?.toDouble() ?: 0.0,
+        precio = (data["precio"] as? Number)?.toDouble() ?: 0.0,
         precioCosto = (data["precio_costo"] as? Number)?.toDouble() ?: 0.0,
         stock = (data["stock"] as? Number)?.toDouble() ?: 0.0,
-        ean = data["codigo"] as? String ?: "",
+        codigo = data["codigo"] as? String ?: "",
         codigosExtra = (data["codigos_extra"] as? List<*>)?.filterIsInstance<String>() ?: emptyList(),
         fotoUrl = data["foto_url"] as? String ?: "",
         activo = data["activo"] as? Boolean ?: true

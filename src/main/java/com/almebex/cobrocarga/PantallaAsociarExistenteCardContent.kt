@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 internal class PantallaAsociarExistenteCardContent(
     private val seleccionado: Boolean,
     private val prod: ProductoItem
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Row(

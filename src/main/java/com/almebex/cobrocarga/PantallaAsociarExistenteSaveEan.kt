@@ -13,7 +13,7 @@ internal class PantallaAsociarExistenteSaveEan(
     private val exitoDelegate: MutableState<String>,
     private val errorDelegate: MutableState<String>,
     private val guardandoDelegate: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             // The code is stored before the owner is notified, so if storing throws, no chat

@@ -36,12 +36,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.datastore.preferences.core.stringPreferencesKey
+import coil.compose.AsyncImage
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -61,21 +62,21 @@ fun ProductoEncontradoScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var producto by remember { mutableStateOf<ProductoItem?>(null) }
+    val productoState = remember { mutableStateOf<ProductoItem?>(null) }; var producto by productoState
     var cargando by remember { mutableStateOf(true) }
-    var cantidadTexto by remember { mutableStateOf("") }
-    var nuevoPrecioTexto by remember { mutableStateOf("") }
-    var nuevoPrecioVentaTexto by remember { mutableStateOf("") }
-    var guardando by remember { mutableStateOf(false) }
-    var itemPedido by remember { mutableStateOf<ItemPedido?>(null) }
-    var error by remember { mutableStateOf("") }
-    var exito by remember { mutableStateOf("") }
-    var operador by remember { mutableStateOf("Repositor") }
+    val cantidadTextoState = remember { mutableStateOf("") }; var cantidadTexto by cantidadTextoState
+    val nuevoPrecioTextoState = remember { mutableStateOf("") }; var nuevoPrecioTexto by nuevoPrecioTextoState
+    val nuevoPrecioVentaTextoState = remember { mutableStateOf("") }; var nuevoPrecioVentaTexto by nuevoPrecioVentaTextoState
+    val guardandoState = remember { mutableStateOf(false) }; var guardando by guardandoState
+    val itemPedidoState = remember { mutableStateOf<ItemPedido?>(null) }; var itemPedido by itemPedidoState
+    val errorState = remember { mutableStateOf("") }; var error by errorState
+    val exitoState = remember { mutableStateOf("") }; val exito by exitoState
+    val operadorState = remember { mutableStateOf("Repositor") }; var operador by operadorState
 
     // This reruns whenever ean changes. The operator is read once per run and defaults to
     // "Repositor" when the preference is missing.
     LaunchedEffect(ean) {
-        operador = context.dataStore.data.map { prefs -> prefs[stringPreferencesKey("operador")] ?: "Repositor" }.first()
+        operador = context.dataStore.data.map { prefs -> prefs[KEY_OPERADOR] ?: "Repositor" }.first()
         producto = FirebaseHelper.buscarPorEan(negocioId, ean)
         producto?.let {
             // Only positive prices are prefilled. An empty field parses to null later, which means
@@ -253,63 +254,11 @@ fun ProductoEncontradoScreen(
                             if (cant == null || cant <= 0) { error = "Ingresá una cantidad válida"; return@Button }
                             error = ""; guardando = true
                             scope.launch {
-                                // The price fields are read when the coroutine starts, not when
-                                // the screen loaded.
-                                val nuevoCosto = nuevoPrecioTexto.toDoubleOrNull()
-                                val nuevoVenta = nuevoPrecioVentaTexto.toDoubleOrNull()
-                                var costoAplicado = item.precioCosto
-
-                                // SUCURSAL: aplicar costo pactado si existe
-                                if (esSucursal() && costoAplicado == 0.0) {
-                                    // Reached only in a branch whose product has no cost yet
-                                    // (exactly 0.0). A stored agreed cost for this EAN replaces
-                                    // the zero only when it is positive.
-                                    val pactados = FirebaseHelper.cargarPreciosPactados(carpetaCentral(), negocioId)
-                                    val pactado = pactados[ean]
-                                    if (pactado != null && pactado > 0) {
-                                        costoAplicado = pactado
-                                    }
-                                }
-
-                                // An owner's positive new cost overrides both the stored cost and
-                                // the agreed cost. A blank, unparseable, zero or negative entry
-                                // keeps the cost already chosen.
-                                costoAplicado = if (esDueno && nuevoCosto != null && nuevoCosto > 0) nuevoCosto else costoAplicado
-                                val ventaFinal = if (esDueno && nuevoVenta != null && nuevoVenta > 0) nuevoVenta else item.precio
-                                // Price writes happen before the stock update. Non-owners never
-                                // write prices, even if the fields were prefilled.
-                                if (esDueno && nuevoCosto != null && nuevoCosto > 0) FirebaseHelper.actualizarPrecioCosto(item.id, nuevoCosto)
-                                if (esDueno && nuevoVenta != null && nuevoVenta > 0) FirebaseHelper.actualizarPrecioVenta(item.id, nuevoVenta)
-
-                                val productoFinal = item.copy(precio = ventaFinal, precioCosto = costoAplicado)
-                                // The central folder is passed only for a branch; otherwise the
-                                // empty string goes in its place.
-                                FirebaseHelper.actualizarStockConCosto(productoFinal, cant, costoAplicado, operador, esDueno, if (esSucursal()) carpetaCentral() else "", negocioId)
-
-                                // The matched order item is marked received with the entered
-                                // quantity. Nothing happens if no item matched.
-                                itemPedido?.let { PedidoHelper.marcarItemRecibido(it, cant, operador) }
-
-                                // SUCURSAL: guardar costo pactado
-                                if (esSucursal() && costoAplicado > 0) {
-                                    // Any positive applied cost is written back as the agreed
-                                    // cost, including an owner override. A later load whose
-                                    // product cost is 0.0 then picks it up above.
-                                    FirebaseHelper.guardarPrecioPactado(carpetaCentral(), negocioId, ean, costoAplicado)
-                                }
-
-                                // The history entry carries the quantity received in stock, not
-                                // the resulting stock level. Its cost is the cost actually
-                                // applied.
-                                val historial = productoFinal.copy(stock = cant, precioCosto = costoAplicado)
-
-                                // Clearing the quantity disables the button until a new amount is
-                                // entered. The price fields keep their values.
-                                exito = "✅ Stock actualizado correctamente"; guardando = false; cantidadTexto = ""
-                                // The card then shows the applied prices. Stock stays as copied
-                                // from the loaded item.
-                                producto = productoFinal
-                                onConfirmado(ItemCargado(historial, cant))
+                                // Stock, prices, movement, owner notice and order line are saved by
+                                // guardarStock, which also re-reads the product.
+                                guardarStock(negocioId, item, cant, esDueno, sesionCarga, onConfirmado, pedidoActivo, ean,
+                                    nuevoPrecioTextoState, nuevoPrecioVentaTextoState, operadorState, itemPedidoState,
+                                    exitoState, cantidadTextoState, productoState, errorState, guardandoState)
                             }
                         },
                         modifier = Modifier.fillMaxWidth().height(56.dp),
@@ -335,6 +284,28 @@ fun DatoCard(label: String, valor: String, color: Color) {
         Text(valor, color = color, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         Text(label, color = grisTexto, fontSize = 11.sp)
     }
+}
+
+/**
+ * The product's photo, filling its card.
+ */
+@Composable
+fun fotoProducto(producto: ProductoItem) {
+    AsyncImage(
+        model = producto.fotoUrl,
+        contentDescription = producto.nombre,
+        modifier = Modifier.fillMaxSize(),
+        contentScale = ContentScale.Crop
+    )
+}
+
+/**
+ * Small badge with the product's unit of sale.
+ */
+@Composable
+fun detalleCard(producto: ProductoItem) {
+    Text(producto.unidad, color = verde, fontSize = 12.sp, fontWeight = FontWeight.Bold,
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp))
 }
 
 /**

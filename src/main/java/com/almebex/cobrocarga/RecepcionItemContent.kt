@@ -5,28 +5,19 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import kotlin.jvm.functions.Function4
 
 class RecepcionItemContent(
     private val items: List<ItemPedido>,
     private val itemsRecibidos: MutableState<Map<String, Double>>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
-    override fun invoke(
-        itemScope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
-    ) {
-        // Must stay paired with endReplaceGroup below; an early return between them would leave
-        // the group unbalanced.
-        composer.startReplaceGroup(-2094965651)
-
+    @Composable
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
         // Received quantities are keyed by item name, so items sharing a name share one count; an
         // item with no entry counts as 0.0.
@@ -51,6 +42,5 @@ class RecepcionItemContent(
             colors = CardDefaults.cardColors(containerColor = cardColor),
             content = { RecepcionscreenContent(estadoTexto, estadoColor, item, esPendiente, cantRecibida) }
         )
-        composer.endReplaceGroup()
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -24,9 +25,12 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -36,6 +40,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -101,8 +106,8 @@ fun RecepcionScreen(
                                 }
                             }
                             // This runs only after every item has been attempted, whether or not
-                            // some stock updates failed.
-                            PedidoHelper.marcarRecibido(negocioId, pedido.id, operador)
+                            // some stock updates failed. It closes the order with its differences.
+                            PedidoHelper.finalizarRecepcion(negocioId, pedido.id, operador, itemsRecibidos.value, pedido)
                             // The flag is cleared before handing control back, so the button does
                             // not stay in its spinner state.
                             finalizando = false
@@ -316,5 +321,57 @@ fun PedidoActivoBanner(
                 }
             }
         }
+    }
+}
+
+/**
+ * One order line: its state card (RecepcionItemContent) and the field where the received quantity
+ * is typed. Text that is not a number counts as 0.
+ */
+@Composable
+fun LazyItemScope.ItemRecepcionCard(item: ItemPedido, qtyRecibida: Double, onQtyChange: (Double) -> Unit) {
+    var texto by remember(item.nombre) {
+        mutableStateOf(if (qtyRecibida <= 0) "" else if (qtyRecibida % 1 == 0.0) qtyRecibida.toInt().toString() else qtyRecibida.toString())
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        RecepcionItemContent(listOf(item), mutableStateOf(mapOf(item.nombre to qtyRecibida)))(this@ItemRecepcionCard, 0)
+        OutlinedTextField(
+            value = texto,
+            onValueChange = { texto = it; onQtyChange(it.toDoubleOrNull() ?: 0.0) },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Recibido de ${item.nombre} (${item.unidad})", color = grisTexto) },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+            singleLine = true,
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedTextColor = blanco, unfocusedTextColor = blanco,
+                focusedBorderColor = azulClaro, unfocusedBorderColor = grisTexto
+            )
+        )
+    }
+}
+
+/**
+ * Content of an order line's card: product, ordered quantity, state label and, once something was
+ * received, the received quantity.
+ */
+@Composable
+fun RecepcionscreenContent(
+    estadoTexto: String,
+    estadoColor: Color,
+    item: ItemPedido,
+    esPendiente: Boolean,
+    cantRecibida: Double
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(14.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(item.nombre, color = blanco, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text("Pedido: ${formatearCantidad(item.cantidad, item.unidad)}", color = grisTexto, fontSize = 12.sp)
+            if (!esPendiente) Text("Recibido: ${formatearCantidad(cantRecibida, item.unidad)}", color = grisTexto, fontSize = 12.sp)
+        }
+        Text(estadoTexto, color = estadoColor, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 }

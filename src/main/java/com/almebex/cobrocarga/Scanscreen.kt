@@ -73,6 +73,7 @@ fun ScanScreen(
     onNuevaCarga: () -> Unit = {},
     onBusquedaManual: () -> Unit = {},
     onFinalizarCarga: (List<ItemCargado>) -> Unit = {},
+    onRecepcion: (PedidoActivo) -> Unit = {},
 ){
     val context = LocalContext.current
     val scope   = rememberCoroutineScope()
@@ -84,7 +85,8 @@ fun ScanScreen(
     var pinIngresado by remember { mutableStateOf("") }
     var errorPin by remember { mutableStateOf("") }
     var ultimoEan by remember { mutableStateOf("") }
-    var pedidosActivos by remember { mutableStateOf<List<PedidoActivo>>(emptyList()) }
+    val pedidosActivosState = remember { mutableStateOf<List<PedidoActivo>>(emptyList()) }
+    var pedidosActivos by pedidosActivosState
     var mostrarDialogFinalizar by remember { mutableStateOf(false) }
 
     // Keyed on Unit, so this runs once each time the screen enters composition. It reads only the
@@ -96,7 +98,7 @@ fun ScanScreen(
         // person.
         if (operador.isEmpty()) mostrarDialogOperador = true
         // A failed fetch is swallowed and leaves the list empty. Scans still go through
-        // `procesarEan`, just with no active orders.
+        // `handleScannedEan`, just with no active orders.
         try { pedidosActivos = PedidoHelper.obtenerPedidosActivos(negocioId) } catch (e: Exception) { }
     }
 
@@ -106,7 +108,7 @@ fun ScanScreen(
             ultimoEan = ean
             // `pedidosActivos` is read when the scan result arrives. A scan that finishes before
             // the fetch in the launch effect completes passes an empty list.
-            scope.launch { procesarEan(negocioId, ean, onEanEncontrado, onEanNuevo, pedidosActivos) }
+            scope.launch { handleScannedEan(negocioId, ean, onEanEncontrado, onEanNuevo, pedidosActivosState) }
         }
     }
 
@@ -300,6 +302,9 @@ fun ScanScreen(
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1A2F4A)),
             ) { Text("🔍 Buscar por código de barras o nombre", color = azulClaro, fontSize = 14.sp) }
+
+            // Pedidos de proveedores pendientes o en recepción
+            PedidoActivoBanner(pedidos = pedidosActivos, onVerDetalle = onRecepcion)
 
             // Lista items cargados en esta sesión
             if (itemsCargados.isNotEmpty()) {
