@@ -1,0 +1,88 @@
+package com.almebex.cobrocarga
+
+import android.app.Activity
+import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.datastore.preferences.core.edit
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.zxing.client.android.Intents
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import java.util.UUID
+
+// Shared steps of the tests: data seeded in the Firestore stand-in through its own API, and the
+// clerk's steps through MainActivity.
+typealias Regla = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+val db: FirebaseFirestore get() = FirebaseFirestore.getInstance()
+
+fun negocio(id: String) = db.collection("negocios").document(id)
+
+/** A new shop with PIN 1234 and the supplier "Lácteos Sur" (id prov1); returns its id. */
+fun negocioNuevo(): String {
+    val id = "neg" + UUID.randomUUID().toString().replace("-", "").take(12)
+    negocio(id).set(mapOf("nombre" to "Almacén Centro", "pin_dueno" to "1234"))
+    negocio(id).collection("proveedores").document("prov1").set(mapOf("nombre" to "Lácteos Sur", "rubro" to "Lácteos"))
+    return id
+}
+
+fun producto(negocioId: String, id: String, nombre: String, codigo: String, stock: Double = 10.0, extra: List<String> = emptyList()) {
+    negocio(negocioId).collection("productos").document(id).set(mapOf(
+        "nombre" to nombre, "codigo" to codigo, "codigos_extra" to extra, "unidad" to "unidad",
+        "stock" to stock, "precio" to 150.0, "precio_costo" to 100.0, "activo" to true))
+}
+
+fun datos(negocioId: String, path: String): Map<String, Any> =
+    negocio(negocioId).collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result.data!!
+
+fun Regla.esperar(texto: String, substring: Boolean = false) = waitUntil(10_000) {
+    onAllNodes(hasText(texto, substring)).fetchSemanticsNodes().isNotEmpty()
+}
+
+fun Regla.tocar(texto: String, substring: Boolean = false) {
+    esperar(texto, substring)
+    val nodo = onNode(hasText(texto, substring) and hasClickAction())
+    runCatching { nodo.performScrollTo() } // only nodes inside a scrolling column
+    nodo.performClick()
+}
+
+/** Stores the device configuration for a shop, as a scanned configuration QR does. */
+fun Regla.configurar(negocioId: String, operador: String = "Ana") {
+    runBlocking {
+        activity.dataStore.edit {
+            it.clear()
+            it[KEY_NEGOCIO_ID] = negocioId
+            it[KEY_NEGOCIO_NOMBRE] = "Almacén Centro"
+            it[KEY_OPERADOR] = operador
+        }
+    }
+    esperar("Empezar a cargar →")
+}
+
+fun Regla.iniciarCarga(nroFactura: String = "A-0001") {
+    onNodeWithText("Nro. de factura").performTextInput(nroFactura)
+    tocar("Seleccioná un proveedor...")
+    tocar("Lácteos Sur")
+    tocar("Empezar a cargar →")
+    esperar("Ingreso de mercadería")
+}
+
+/** Hands the last launched scanner the code, as zxing's CaptureActivity does. */
+fun Regla.entregarEscaneo(codigo: String) {
+    val shadow = shadowOf(activity as ComponentActivity)
+    val lanzado = shadow.nextStartedActivityForResult
+    shadow.receiveResult(lanzado.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, codigo))
+}
+
+fun Regla.escanear(codigo: String) {
+    tocar("Escanear", substring = true)
+    entregarEscaneo(codigo)
+}
