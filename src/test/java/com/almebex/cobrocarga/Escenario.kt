@@ -4,14 +4,17 @@ import android.app.Activity
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.zxing.client.android.Intents
 import kotlinx.coroutines.runBlocking
@@ -49,9 +52,8 @@ fun Regla.esperar(texto: String, substring: Boolean = false) = waitUntil(10_000)
 
 fun Regla.tocar(texto: String, substring: Boolean = false) {
     esperar(texto, substring)
-    val nodo = onNode(hasText(texto, substring) and hasClickAction())
-    runCatching { nodo.performScrollTo() } // only nodes inside a scrolling column
-    nodo.performClick()
+    // The click action itself: on the small default screen some buttons lie outside the window.
+    onNode(hasText(texto, substring) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
 }
 
 /** Stores the device configuration for a shop, as a scanned configuration QR does. */
@@ -85,4 +87,25 @@ fun Regla.entregarEscaneo(codigo: String) {
 fun Regla.escanear(codigo: String) {
     tocar("Escanear", substring = true)
     entregarEscaneo(codigo)
+}
+
+/** A pending order of supplier prov1 for the given (name, quantity) lines; returns its id. */
+fun pedidoPendiente(negocioId: String, vararg items: Pair<String, Double>): String {
+    val ref = negocio(negocioId).collection("pedidos_proveedor").add(mapOf(
+        "estado" to "pendiente", "proveedor_id" to "prov1", "proveedor_nombre" to "Lácteos Sur",
+        "creado_en" to Timestamp(1_767_225_600L, 0),
+        "items" to items.map { (nombre, cantidad) -> mapOf("nombre" to nombre, "cantidad" to cantidad, "unidad" to "unidad") }
+    )).result
+    return ref.id
+}
+
+fun Regla.cargarCantidad(cantidad: String) {
+    esperar("Producto encontrado")
+    escribir("Cantidad (", cantidad)
+    tocar("✅  Confirmar ingreso")
+}
+
+fun Regla.escribir(etiqueta: String, texto: String) {
+    esperar(etiqueta, substring = true)
+    onNode(hasSetTextAction() and hasText(etiqueta, substring = true)).performTextReplacement(texto)
 }
