@@ -282,7 +282,8 @@ fun PantallaAsociarExistente(
                         ),
                         border = if (productoSeleccionado?.id == prod.id)
                             androidx.compose.foundation.BorderStroke(2.dp, azulClaro) else null,
-                        content = PantallaAsociarExistenteCardContent(seleccionado, prod)
+                        // Called inside a lambda: handed over as the Function3 itself it lacks the bridge Card calls.
+                        content = { PantallaAsociarExistenteCardContent(seleccionado, prod)(this) }
                     )
                 }
             }

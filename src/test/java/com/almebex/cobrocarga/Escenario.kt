@@ -4,12 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
@@ -93,7 +95,7 @@ fun Regla.escanear(codigo: String) {
 fun pedidoPendiente(negocioId: String, vararg items: Pair<String, Double>): String {
     val ref = negocio(negocioId).collection("pedidos_proveedor").add(mapOf(
         "estado" to "pendiente", "proveedor_id" to "prov1", "proveedor_nombre" to "Lácteos Sur",
-        "creado_en" to Timestamp(1_767_225_600L, 0),
+        "creado_en" to Timestamp(1_767_268_800L, 0), // 2026-01-01 12:00 UTC
         "items" to items.map { (nombre, cantidad) -> mapOf("nombre" to nombre, "cantidad" to cantidad, "unidad" to "unidad") }
     )).result
     return ref.id
@@ -108,4 +110,19 @@ fun Regla.cargarCantidad(cantidad: String) {
 fun Regla.escribir(etiqueta: String, texto: String) {
     esperar(etiqueta, substring = true)
     onNode(hasSetTextAction() and hasText(etiqueta, substring = true)).performTextReplacement(texto)
+}
+
+fun Regla.esperarSin(texto: String) = waitUntil(10_000) { onAllNodes(hasText(texto)).fetchSemanticsNodes().isEmpty() }
+
+fun Regla.modoDueno() {
+    tocar("🔐 Modo dueño")
+    escribir("PIN", "1234")
+    tocar("Modo dueño")
+    esperar("🔓 Salir del modo dueño")
+}
+
+/** Types into a field of a lazy list, scrolling to it first (rows out of sight are not composed). */
+fun Regla.escribirEnLista(etiqueta: String, texto: String) {
+    onNode(hasScrollToNodeAction()).performScrollToNode(hasText(etiqueta, substring = true))
+    escribir(etiqueta, texto)
 }

@@ -60,10 +60,7 @@ class ProductoTest {
     @Test
     fun duenoCambiaCostoYVentaYSeLeAvisa() {
         val id = enScan()
-        regla.tocar("🔐 Modo dueño")
-        regla.escribir("PIN", "1234")
-        regla.tocar("Modo dueño")
-        regla.esperar("🔓 Salir del modo dueño")
+        regla.modoDueno()
         regla.escanear("7790001000011")
         regla.escribir("Nuevo precio de costo", "120")
         regla.escribir("Nuevo precio de venta", "180")
