@@ -12,18 +12,9 @@ import org.robolectric.RobolectricTestRunner
 class EanNuevoTest {
     @get:Rule val regla = createAndroidComposeRule<MainActivity>()
 
-    private fun escaneoDesconocido(): String {
-        val id = negocioNuevo()
-        producto(id, "p1", "Leche entera", "7790001000011")
-        producto(id, "p2", "Yogur frutilla", "7790002000022")
-        regla.configurar(id)
-        regla.iniciarCarga()
-        return id
-    }
-
     @Test
     fun asociarAProductoExistenteLoHaceEncontrable() {
-        val id = escaneoDesconocido()
+        val id = regla.cargaIniciada()
         regla.escanear("7790009000099")
         regla.tocar("Buscar producto existente")
         regla.esperar("Leche entera", substring = true)
@@ -47,7 +38,7 @@ class EanNuevoTest {
 
     @Test
     fun crearProductoNuevoValidaYLoGuarda() {
-        val id = escaneoDesconocido()
+        val id = regla.cargaIniciada()
         regla.modoDueno()
         regla.escanear("7790009000099")
         regla.tocar("Crear producto nuevo")

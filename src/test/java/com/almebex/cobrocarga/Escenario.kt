@@ -71,6 +71,17 @@ fun Regla.configurar(negocioId: String, operador: String = "Ana") {
     esperar("Empezar a cargar →")
 }
 
+/** A configured new shop with Leche entera (p1) and Yogur frutilla (p2), and a load started on ScanScreen; returns its id. */
+fun Regla.cargaIniciada(antes: (String) -> Unit = {}): String {
+    val id = negocioNuevo()
+    producto(id, "p1", "Leche entera", "7790001000011", extra = listOf("7790001999999"))
+    producto(id, "p2", "Yogur frutilla", "7790002000022")
+    antes(id)
+    configurar(id)
+    iniciarCarga()
+    return id
+}
+
 fun Regla.iniciarCarga(nroFactura: String = "A-0001") {
     onNodeWithText("Nro. de factura").performTextInput(nroFactura)
     tocar("Seleccioná un proveedor...")
@@ -87,6 +98,8 @@ fun Regla.entregarEscaneo(codigo: String) {
 }
 
 fun Regla.escanear(codigo: String) {
+    esperar("Ingreso de mercadería")
+    esperarSin("👤 ") // ScanScreen reads the operator as it opens; until then its button asks for a name
     tocar("Escanear", substring = true)
     entregarEscaneo(codigo)
 }

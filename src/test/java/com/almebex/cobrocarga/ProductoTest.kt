@@ -12,20 +12,12 @@ import org.robolectric.RobolectricTestRunner
 class ProductoTest {
     @get:Rule val regla = createAndroidComposeRule<MainActivity>()
 
-    private fun enScan(): String {
-        val id = negocioNuevo()
-        producto(id, "p1", "Leche entera", "7790001000011")
-        producto(id, "p2", "Yogur frutilla", "7790002000022")
-        producto(id, "sincodigo00000001", "Queso cremoso", "")
-        negocio(id).collection("productos").document("p4").set(mapOf("nombre" to "Leche vieja", "codigo" to "1", "activo" to false))
-        regla.configurar(id)
-        regla.iniciarCarga()
-        return id
-    }
-
     @Test
     fun busquedaManualFiltraPorNombreOCodigoYAbreElProducto() {
-        enScan()
+        regla.cargaIniciada {
+            producto(it, "sincodigo00000001", "Queso cremoso", "")
+            negocio(it).collection("productos").document("p4").set(mapOf("nombre" to "Leche vieja", "codigo" to "1", "activo" to false))
+        }
         regla.tocar("🔍 Buscar por código de barras o nombre")
         regla.esperar("3 productos en total")
         regla.escribir("Nombre o código", "lech")
@@ -41,7 +33,7 @@ class ProductoTest {
 
     @Test
     fun cargarStockSumaRegistraYListaElItem() {
-        val id = enScan()
+        val id = regla.cargaIniciada()
         regla.escanear("7790001000011")
         regla.cargarCantidad("0")
         regla.esperar("Ingresá una cantidad válida")
@@ -59,7 +51,7 @@ class ProductoTest {
 
     @Test
     fun duenoCambiaCostoYVentaYSeLeAvisa() {
-        val id = enScan()
+        val id = regla.cargaIniciada()
         regla.modoDueno()
         regla.escanear("7790001000011")
         regla.escribir("Nuevo precio de costo", "120")
@@ -77,11 +69,8 @@ class ProductoTest {
 
     @Test
     fun conPedidoActivoMuestraLaLineaYRegistraLoRecibido() {
-        val id = negocioNuevo()
-        producto(id, "p1", "Leche entera", "7790001000011")
-        val pedido = pedidoPendiente(id, "Leche entera" to 12.0)
-        regla.configurar(id)
-        regla.iniciarCarga()
+        var pedido = ""
+        val id = regla.cargaIniciada { pedido = pedidoPendiente(it, "Leche entera" to 12.0) }
         regla.escanear("7790001000011")
         regla.esperar("📋 Pedido: 12 unidad")
         regla.escribir("Cantidad (", "10")

@@ -15,15 +15,13 @@ class RecepcionTest {
 
     @Test
     fun recepcionRetomaCuentaYCierraElPedidoConSusDiferencias() {
-        val id = negocioNuevo()
-        producto(id, "p1", "Leche entera", "7790001000011")
-        producto(id, "p2", "Yogur frutilla", "7790002000022")
-        producto(id, "p3", "Queso cremoso", "7790003000033")
-        val pedido = pedidoPendiente(id, "Leche entera" to 12.0, "Yogur frutilla" to 10.0, "Queso cremoso" to 5.0)
-        negocio(id).collection("pedidos_proveedor").document(pedido).collection("items_recibidos").document("p1")
-            .set(mapOf("nombre_producto" to "Leche entera", "cantidad_recibida" to 12.0))
-        regla.configurar(id)
-        regla.iniciarCarga()
+        var pedido = ""
+        val id = regla.cargaIniciada {
+            producto(it, "p3", "Queso cremoso", "7790003000033")
+            pedido = pedidoPendiente(it, "Leche entera" to 12.0, "Yogur frutilla" to 10.0, "Queso cremoso" to 5.0)
+            negocio(it).collection("pedidos_proveedor").document(pedido).collection("items_recibidos").document("p1")
+                .set(mapOf("nombre_producto" to "Leche entera", "cantidad_recibida" to 12.0))
+        }
         regla.esperar("📋 Pedidos activos")
         regla.tocar("Continuar")
         regla.esperar("📦 Lácteos Sur")
@@ -53,11 +51,8 @@ class RecepcionTest {
 
     @Test
     fun unaLineaSinProductoNoFrenaLasDemasYQuedaComoFaltante() {
-        val id = negocioNuevo()
-        producto(id, "p1", "Leche entera", "7790001000011")
-        val pedido = pedidoPendiente(id, "Leche entera" to 12.0, "Producto dado de baja" to 4.0)
-        regla.configurar(id)
-        regla.iniciarCarga()
+        var pedido = ""
+        val id = regla.cargaIniciada { pedido = pedidoPendiente(it, "Leche entera" to 12.0, "Producto dado de baja" to 4.0) }
         regla.tocar("Continuar")
         regla.escribirEnLista("Recibido de Leche entera", "12")
         regla.esperar("✅ OK")

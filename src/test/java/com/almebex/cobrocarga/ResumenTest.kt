@@ -12,11 +12,7 @@ class ResumenTest {
 
     @Test
     fun finalizarCargaMuestraElResumenYEmpiezaOtraVacia() {
-        val id = negocioNuevo()
-        producto(id, "p1", "Leche entera", "7790001000011")
-        producto(id, "p2", "Yogur frutilla", "7790002000022")
-        regla.configurar(id)
-        regla.iniciarCarga("B-0042")
+        regla.cargaIniciada()
         regla.escanear("7790001000011")
         regla.cargarCantidad("3")
         regla.esperar("Stock actualizado", substring = true)
@@ -30,7 +26,7 @@ class ResumenTest {
         regla.tocar("Sí, finalizar")
         regla.esperar("✅ Carga finalizada")
         regla.esperar("🚚 Lácteos Sur")
-        regla.esperar("Factura: B-0042")
+        regla.esperar("Factura: A-0001")
         regla.esperar("2 productos registrados")
         regla.esperar("Leche entera")
         regla.esperar("Yogur frutilla")

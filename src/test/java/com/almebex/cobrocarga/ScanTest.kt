@@ -13,17 +13,9 @@ import org.robolectric.RobolectricTestRunner
 class ScanTest {
     @get:Rule val regla = createAndroidComposeRule<MainActivity>()
 
-    private fun enScan(): String {
-        val id = negocioNuevo()
-        producto(id, "p1", "Leche entera", "7790001000011", extra = listOf("7790001999999"))
-        regla.configurar(id)
-        regla.iniciarCarga()
-        return id
-    }
-
     @Test
     fun cambiarOperadorLoGuardaYLoRegistraEnLaCarga() {
-        val id = enScan()
+        val id = regla.cargaIniciada()
         regla.tocar("Cambiar")
         regla.escribir("Nombre", "Bruno")
         regla.tocar("Guardar")
@@ -40,7 +32,7 @@ class ScanTest {
 
     @Test
     fun modoDuenoPideElPinYSalirNo() {
-        enScan()
+        regla.cargaIniciada()
         regla.tocar("🔐 Modo dueño")
         regla.escribir("PIN", "9999")
         regla.tocar("Modo dueño")
@@ -58,7 +50,7 @@ class ScanTest {
 
     @Test
     fun escaneoBuscaPorCodigoYCodigosExtraYAvisaLoDesconocido() {
-        val id = enScan()
+        regla.cargaIniciada()
         regla.escanear("7790001000011")
         regla.esperar("Leche entera")
         regla.tocar("←")
@@ -71,10 +63,8 @@ class ScanTest {
 
     @Test
     fun escaneoPoneElPedidoPendienteEnRecepcion() {
-        val id = enScan()
-        val pedido = pedidoPendiente(id, "Leche entera" to 12.0)
-        regla.tocar("Nueva carga")
-        regla.iniciarCarga()
+        var pedido = ""
+        val id = regla.cargaIniciada { pedido = pedidoPendiente(it, "Leche entera" to 12.0) }
         regla.esperar("📋 Pedidos activos")
         regla.escanear("7790001000011")
         regla.esperar("Producto encontrado")
