@@ -54,6 +54,7 @@ fun BusquedaManualScreen(
     var query           by remember { mutableStateOf("") }
     var productos       by remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
     var cargando        by remember { mutableStateOf(false) }
+    var errorCarga      by remember { mutableStateOf("") }
     var todosLosProductos by remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
     val focusRequester  = remember { FocusRequester() }
     val scope           = rememberCoroutineScope()
@@ -75,12 +76,13 @@ fun BusquedaManualScreen(
                 }
             }.sortedBy { it["nombre"] as? String ?: "" }
             productos = todosLosProductos
-        } catch (_: Exception) {}
+        } catch (e: Exception) { errorCarga = "No se pudieron cargar los productos: ${e.message}" }
         cargando = false
     }
 
     // Filtrar en tiempo real al escribir
-    LaunchedEffect(query) {
+    // Also reruns when the load ends, so a query typed while loading filters the loaded list.
+    LaunchedEffect(query, todosLosProductos) {
         // A query of only spaces counts as blank and shows every product.
         productos = if (query.isBlank()) {
             todosLosProductos
@@ -159,7 +161,7 @@ fun BusquedaManualScreen(
                     Text("😕", fontSize = 40.sp)
                     Spacer(Modifier.height(8.dp))
                     Text(
-                        if (query.isNotEmpty()) "No se encontró \"$query\"" else "No hay productos cargados",
+                        if (errorCarga.isNotEmpty()) errorCarga else if (query.isNotEmpty()) "No se encontró \"$query\"" else "No hay productos cargados",
                         color     = grisTexto,
                         fontSize  = 14.sp
                     )

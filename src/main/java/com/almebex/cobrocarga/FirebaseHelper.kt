@@ -77,7 +77,7 @@ object FirebaseHelper {
             updates["precio"] = nuevoPrecioVenta
             cambiaVenta = true
             // también actualizar el campo "ganancia" = precio - precio_costo
-            val costoFinal = nuevoPrecioCosto ?: costoAntes
+            val costoFinal = nuevoPrecioCosto.takeIf { cambiaCosto } ?: costoAntes
             if (costoFinal > 0) updates["ganancia"] = nuevoPrecioVenta - costoFinal
         }
 
@@ -92,9 +92,9 @@ object FirebaseHelper {
                     "tipo" to "ingreso_mercaderia",
                     "cantidad" to cantidad,
                     "precio_costo_anterior" to costoAntes,
-                    "precio_costo_nuevo" to (nuevoPrecioCosto ?: costoAntes),
+                    "precio_costo_nuevo" to (nuevoPrecioCosto.takeIf { cambiaCosto } ?: costoAntes),
                     "precio_venta_anterior" to ventaAntes,
-                    "precio_venta_nuevo" to (nuevoPrecioVenta ?: ventaAntes),
+                    "precio_venta_nuevo" to (nuevoPrecioVenta.takeIf { cambiaVenta } ?: ventaAntes),
                     "operador" to operador,
                     "nro_factura" to nroFactura,
                     "proveedor_nombre" to proveedorNombre,
@@ -107,10 +107,10 @@ object FirebaseHelper {
             exito = true,
             huboCambioPrecio = cambiaCosto,
             precioCostoAnterior = costoAntes,
-            precioCostoNuevo = nuevoPrecioCosto ?: costoAntes,
+            precioCostoNuevo = nuevoPrecioCosto.takeIf { cambiaCosto } ?: costoAntes,
             huboCambioPrecioVenta = cambiaVenta,
             precioVentaAnterior = ventaAntes,
-            precioVentaNuevo = nuevoPrecioVenta ?: ventaAntes
+            precioVentaNuevo = nuevoPrecioVenta.takeIf { cambiaVenta } ?: ventaAntes
         )
     }
 

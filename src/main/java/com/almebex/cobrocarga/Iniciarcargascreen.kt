@@ -67,8 +67,7 @@ fun IniciarCargaScreen(
     // Cargar proveedores del negocio
     LaunchedEffect(negocioId) {
         // The list is reloaded whenever negocioId changes. Any failure in the read is caught here,
-        // so proveedores stays empty and the screen shows the no-suppliers message instead of an
-        // error.
+        // so proveedores stays empty and the error card tells that the read failed.
         try {
             val snap = FirebaseFirestore.getInstance()
                 .collection("negocios").document(negocioId)
@@ -82,7 +81,7 @@ fun IniciarCargaScreen(
                     rubro  = doc.getString("rubro")  ?: ""
                 )
             }.sortedBy { it.nombre }
-        } catch (e: Exception) {}
+        } catch (e: Exception) { error = "No se pudieron cargar los proveedores: ${e.message}" }
         // Runs after both success and failure, so the spinner always gives way to the list or the
         // empty message.
         cargandoProvs = false

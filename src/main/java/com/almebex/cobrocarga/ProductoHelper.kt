@@ -8,10 +8,11 @@ object ProductoHelper {
 
     private val db: FirebaseFirestore = FirebaseFirestore.getInstance()
 
-    // Suma la cantidad recibida al stock del producto con ese nombre (falla si no existe).
+    // Suma la cantidad recibida al stock del producto con ese nombre; sin un producto con ese
+    // nombre no hay stock que sumar.
     suspend fun actualizarStock(negocioId: String, nombre: String, cantidad: Double) {
         val productos = db.collection("negocios").document(negocioId).collection("productos")
-        val doc = productos.whereEqualTo("nombre", nombre).get().await().documents.first()
+        val doc = productos.whereEqualTo("nombre", nombre).get().await().documents.firstOrNull() ?: return
         productos.document(doc.id).update("stock", FieldValue.increment(cantidad)).await()
     }
 }

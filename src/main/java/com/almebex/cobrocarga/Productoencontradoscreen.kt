@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -171,13 +170,11 @@ fun ProductoEncontradoScreen(
                             }
                         }
                     } ?: if (pedidoActivo != null) {
-                        // This card shows whenever an order is active but no matching item is
-                        // held, including after the search returned none.
+                        // The order was already searched before the spinner above gave way, so
+                        // an active order with no matching item means the product is not in it.
                         Card(Modifier.fillMaxWidth(), RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = Color(0xFF1A2F4A))) {
                             Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                                CircularProgressIndicator(color = azulClaro, modifier = Modifier.size(16.dp))
-                                Spacer(Modifier.width(8.dp))
-                                Text("Buscando en el pedido...", color = grisTexto, fontSize = 13.sp)
+                                Text("⚠️ Este producto no está en el pedido", color = grisTexto, fontSize = 13.sp)
                             }
                         }
                     } else {}

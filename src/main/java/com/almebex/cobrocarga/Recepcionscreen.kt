@@ -73,6 +73,9 @@ fun RecepcionScreen(
     var cargando by remember { mutableStateOf(true) }
     var finalizando by remember { mutableStateOf(false) }
     var mostrarConfirmar by remember { mutableStateOf(false) }
+    // Lines whose stock was already added, so a retry after a failed update does not add them twice.
+    val stockSumado = remember { mutableSetOf<Int>() }
+    var error by remember { mutableStateOf("") }
 
     // Cargar items ya recibidos previamente (para retomar)
     LaunchedEffect(pedido.id) {
@@ -95,18 +98,24 @@ fun RecepcionScreen(
                         scope.launch {
                             // Every order item is sent, including those never touched, which go
                             // out as 0.0. Each update has its own try/catch, so one failing
-                            // product is only logged and the remaining products are still
+                            // product is logged and shown, and the remaining products are still
                             // processed.
-                            pedido.items.forEach { item ->
+                            error = ""
+                            pedido.items.forEachIndexed { i, item ->
+                                if (i in stockSumado) return@forEachIndexed
                                 val qty = itemsRecibidos.value[item.nombre] ?: 0.0
                                 try {
                                     ProductoHelper.actualizarStock(negocioId, item.nombre, qty)
+                                    stockSumado += i
                                 } catch (e: Exception) {
                                     android.util.Log.e("Recepcion", "Error stock ${item.nombre}: ${e.message}")
+                                    error = "No se pudo actualizar el stock de ${item.nombre}. Volvé a finalizar."
                                 }
                             }
-                            // This runs only after every item has been attempted, whether or not
-                            // some stock updates failed. It closes the order with its differences.
+                            // The order stays open while any stock update failed, so finishing
+                            // again retries only the failed lines.
+                            if (error.isNotEmpty()) { finalizando = false; return@launch }
+                            // It closes the order with its differences.
                             PedidoHelper.finalizarRecepcion(negocioId, pedido.id, operador, itemsRecibidos.value, pedido)
                             // The flag is cleared before handing control back, so the button does
                             // not stay in its spinner state.
@@ -254,6 +263,8 @@ fun RecepcionScreen(
                 }
             }
         }
+
+        if (error.isNotEmpty()) Text(error, color = rojo, fontSize = 14.sp)
 
         // Botón finalizar
         Button(

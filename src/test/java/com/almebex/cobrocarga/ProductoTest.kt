@@ -82,5 +82,8 @@ class ProductoTest {
         val recibido = datos(id, "pedidos_proveedor/$pedido/items_recibidos/p1")
         assertEquals(12.0, recibido["cantidad_recibida"])
         assertEquals(12.0, recibido["cantidad_pedida"])
+        regla.tocar("←")
+        regla.escanear("7790002000022")
+        regla.esperar("⚠️ Este producto no está en el pedido")
     }
 }
