@@ -73,13 +73,16 @@ object FirebaseHelper {
             updates["precio_costo"] = nuevoPrecioCosto
             cambiaCosto = true
         }
+        // The cost that stands after this save: a new cost that is not applied is not recorded.
+        val costoFinal = nuevoPrecioCosto.takeIf { cambiaCosto } ?: costoAntes
         if (esdueno && nuevoPrecioVenta != null && nuevoPrecioVenta > 0 && nuevoPrecioVenta != ventaAntes) {
             updates["precio"] = nuevoPrecioVenta
             cambiaVenta = true
             // también actualizar el campo "ganancia" = precio - precio_costo
-            val costoFinal = nuevoPrecioCosto.takeIf { cambiaCosto } ?: costoAntes
             if (costoFinal > 0) updates["ganancia"] = nuevoPrecioVenta - costoFinal
         }
+
+        val ventaFinal = nuevoPrecioVenta.takeIf { cambiaVenta } ?: ventaAntes
 
         ref.update(updates).await()
 
@@ -92,9 +95,9 @@ object FirebaseHelper {
                     "tipo" to "ingreso_mercaderia",
                     "cantidad" to cantidad,
                     "precio_costo_anterior" to costoAntes,
-                    "precio_costo_nuevo" to (nuevoPrecioCosto.takeIf { cambiaCosto } ?: costoAntes),
+                    "precio_costo_nuevo" to costoFinal,
                     "precio_venta_anterior" to ventaAntes,
-                    "precio_venta_nuevo" to (nuevoPrecioVenta.takeIf { cambiaVenta } ?: ventaAntes),
+                    "precio_venta_nuevo" to ventaFinal,
                     "operador" to operador,
                     "nro_factura" to nroFactura,
                     "proveedor_nombre" to proveedorNombre,
@@ -107,10 +110,10 @@ object FirebaseHelper {
             exito = true,
             huboCambioPrecio = cambiaCosto,
             precioCostoAnterior = costoAntes,
-            precioCostoNuevo = nuevoPrecioCosto.takeIf { cambiaCosto } ?: costoAntes,
+            precioCostoNuevo = costoFinal,
             huboCambioPrecioVenta = cambiaVenta,
             precioVentaAnterior = ventaAntes,
-            precioVentaNuevo = nuevoPrecioVenta.takeIf { cambiaVenta } ?: ventaAntes
+            precioVentaNuevo = ventaFinal
         )
     }
 
