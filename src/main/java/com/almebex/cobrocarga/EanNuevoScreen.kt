@@ -73,7 +73,7 @@ fun EanNuevoScreen(
     LaunchedEffect(Unit) {
         // Reads the stored operator once. Until it arrives, or when the key is missing,
         // "Repositor" is used. A save started before then records that default.
-        operador = EanNuevoScreenFlowMap(context.dataStore.data).first()
+        operador = OperadorGuardadoFlow(context.dataStore.data).first()
     }
 
     Box(
@@ -339,7 +339,7 @@ fun PantallaCrearNuevo(
         Text("Nuevo producto", color = blanco, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp),
             colors = CardDefaults.cardColors(containerColor = Color(0xFF1A2F4A))) {
-            PantallaCrearNuevoContent1(esDueno, ean, operador, nombreState, unidades, unidadState, cantidadState, precioCostoState)
+            PantallaCrearNuevoFormulario(esDueno, ean, operador, nombreState, unidades, unidadState, cantidadState, precioCostoState)
         }
         if (error.isNotEmpty()) {
             Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp),

@@ -40,7 +40,7 @@ class RecepcionItemContent(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
             colors = CardDefaults.cardColors(containerColor = cardColor),
-            content = { RecepcionscreenContent(estadoTexto, estadoColor, item, esPendiente, cantRecibida) }
+            content = { RecepcionItemCardContent(estadoTexto, estadoColor, item, esPendiente, cantRecibida) }
         )
     }
 }

@@ -366,7 +366,7 @@ fun LazyItemScope.ItemRecepcionCard(item: ItemPedido, qtyRecibida: Double, onQty
  * received, the received quantity.
  */
 @Composable
-fun RecepcionscreenContent(
+fun RecepcionItemCardContent(
     estadoTexto: String,
     estadoColor: Color,
     item: ItemPedido,

@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits one operator name for every preferences snapshot, so repeated identical values are passed
  * through rather than filtered.
  */
-internal class EanNuevoScreenFlowMap(
+internal class OperadorGuardadoFlow(
     private val upstream: Flow<Preferences>
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(EanNuevoScreenFlowMapCollector(collector))
+        upstream.collect(OperadorGuardadoCollector(collector))
     }
 }

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
  * unchanged.
  */
 @Composable
-fun ColumnScope.PantallaCrearNuevoContent1(
+fun ColumnScope.PantallaCrearNuevoFormulario(
     esDueno: Boolean,
     ean: String,
     operador: String,

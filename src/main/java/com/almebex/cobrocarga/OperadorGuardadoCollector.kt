@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emite el operador guardado en las preferencias, o "Repositor" si no hay ninguno.
  */
-internal class EanNuevoScreenFlowMapCollector(
+internal class OperadorGuardadoCollector(
     private val collector: FlowCollector<String>
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
