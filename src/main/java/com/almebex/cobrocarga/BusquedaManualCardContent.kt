@@ -14,7 +14,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -48,14 +47,14 @@ class BusquedaManualCardContent(
                 contentDescription = nombre,
                 modifier = Modifier
                     .size(52.dp)
-                    .background(Color(0xFF0D1F35), RoundedCornerShape(8.dp)),
+                    .background(AzulOscuro, RoundedCornerShape(8.dp)),
                 contentScale = ContentScale.Crop
             )
         } else {
             Box(
                 modifier = Modifier
                     .size(52.dp)
-                    .background(Color(0xFF0D1F35), RoundedCornerShape(8.dp)),
+                    .background(AzulOscuro, RoundedCornerShape(8.dp)),
                 contentAlignment = Alignment.Center
             ) {
                 Text("📦", fontSize = 24.sp)

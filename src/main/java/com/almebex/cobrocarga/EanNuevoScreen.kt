@@ -132,7 +132,7 @@ fun PantallaElegir(
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
-            colors = CardDefaults.cardColors(containerColor = Color(0xFF1A2F4A))
+            colors = CardDefaults.cardColors(containerColor = azulMedio)
         ) {
             Column(modifier = Modifier.padding(20.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -338,7 +338,7 @@ fun PantallaCrearNuevo(
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         Text("Nuevo producto", color = blanco, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp),
-            colors = CardDefaults.cardColors(containerColor = Color(0xFF1A2F4A))) {
+            colors = CardDefaults.cardColors(containerColor = azulMedio)) {
             PantallaCrearNuevoFormulario(esDueno, ean, operador, nombreState, unidades, unidadState, cantidadState, precioCostoState)
         }
         if (error.isNotEmpty()) {

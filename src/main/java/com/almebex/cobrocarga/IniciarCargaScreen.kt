@@ -100,7 +100,7 @@ fun IniciarCargaScreen(
 
             // Número de factura
             Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = Color(0xFF1A2F4A))
+                colors = CardDefaults.cardColors(containerColor = AzulMedio)
             ) {
                 Column(modifier = Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text("Número de factura / remito", color = Blanco, fontSize = 14.sp, fontWeight = FontWeight.Bold)
@@ -129,7 +129,7 @@ fun IniciarCargaScreen(
 
             // Selección de proveedor
             Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = Color(0xFF1A2F4A))
+                colors = CardDefaults.cardColors(containerColor = AzulMedio)
             ) {
                 Column(modifier = Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text("Proveedor", color = Blanco, fontSize = 14.sp, fontWeight = FontWeight.Bold)
@@ -164,7 +164,7 @@ fun IniciarCargaScreen(
                         // rest of the column down instead of overlaying it.
                         if (expandirProveedores) {
                             Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp),
-                                colors = CardDefaults.cardColors(containerColor = Color(0xFF0D1F35))
+                                colors = CardDefaults.cardColors(containerColor = AzulOscuro)
                             ) {
                                 Column {
                                     proveedores.forEach { prov ->

@@ -105,7 +105,7 @@ fun ColumnScope.PantallaCrearNuevoFormulario(
                             )
                         },
                         colors = FilterChipDefaults.filterChipColors(
-                            containerColor = Color(0xFF0D1F35),
+                            containerColor = AzulOscuro,
                             labelColor = GrisTexto,
                             selectedContainerColor = AzulMedio,
                             selectedLabelColor = Blanco
@@ -167,7 +167,7 @@ fun ColumnScope.PantallaCrearNuevoFormulario(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(8.dp),
                     colors = CardDefaults.cardColors(
-                        containerColor = Color(0xFF0D1F35)
+                        containerColor = AzulOscuro
                     )
                 ) {
                     // Operators see this notice in place of the cost field, so there is no way to

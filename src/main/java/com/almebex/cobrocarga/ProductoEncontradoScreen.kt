@@ -114,11 +114,11 @@ fun ProductoEncontradoScreen(
                     }
 
                     // Tarjeta del producto
-                    Card(modifier = Modifier.fillMaxWidth(), RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = Color(0xFF1A2F4A))) {
+                    Card(modifier = Modifier.fillMaxWidth(), RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = azulMedio)) {
                         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                             // The photo card is shown only when a URL is present.
                             if (item.fotoUrl.isNotEmpty()) {
-                                Card(Modifier.fillMaxWidth().height(180.dp), RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = Color(0xFF0D1F35))) {
+                                Card(Modifier.fillMaxWidth().height(180.dp), RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = azulOscuro)) {
                                     fotoProducto(producto = item)
                                 }
                             }
@@ -154,7 +154,7 @@ fun ProductoEncontradoScreen(
                             EstadoRecepcion.OK    -> Triple(Color(0xFF064E3B), verde, "✅ Cantidad correcta")
                             EstadoRecepcion.FALTA -> Triple(Color(0xFF7F1D1D), rojo,  "⬇️ Falta: se pidieron ${formatearCantidad(pedido.cantidad, pedido.unidad)}")
                             EstadoRecepcion.SOBRA -> Triple(Color(0xFF78350F), Color(0xFFF59E0B), "⬆️ Sobra: se pidieron ${formatearCantidad(pedido.cantidad, pedido.unidad)}")
-                            else -> Triple(Color(0xFF1A2F4A), azulClaro, "📋 Pedido: ${formatearCantidad(pedido.cantidad, pedido.unidad)}")
+                            else -> Triple(azulMedio, azulClaro, "📋 Pedido: ${formatearCantidad(pedido.cantidad, pedido.unidad)}")
                         }
                         Card(Modifier.fillMaxWidth(), RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = colorFondo)) {
                             Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -172,7 +172,7 @@ fun ProductoEncontradoScreen(
                     } ?: if (pedidoActivo != null) {
                         // The order was already searched before the spinner above gave way, so
                         // an active order with no matching item means the product is not in it.
-                        Card(Modifier.fillMaxWidth(), RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = Color(0xFF1A2F4A))) {
+                        Card(Modifier.fillMaxWidth(), RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = azulMedio)) {
                             Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Text("⚠️ Este producto no está en el pedido", color = grisTexto, fontSize = 13.sp)
                             }
@@ -180,7 +180,7 @@ fun ProductoEncontradoScreen(
                     } else {}
 
                     // Ingreso de cantidad
-                    Card(Modifier.fillMaxWidth(), RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = Color(0xFF1A2F4A))) {
+                    Card(Modifier.fillMaxWidth(), RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = azulMedio)) {
                         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             Text("Cantidad recibida", color = blanco, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                             // The decimal keyboard is offered only for "kg" and "litro". Parsing
@@ -216,7 +216,7 @@ fun ProductoEncontradoScreen(
                                     val mp = ((pv - cp) / cp) * 100
                                     val gan = pv - cp
                                     val cm = when { mp < 0 -> rojo; mp < 20 -> Color(0xFFF59E0B); else -> verde }
-                                    Card(shape = RoundedCornerShape(10.dp), colors = CardDefaults.cardColors(containerColor = Color(0xFF0D1F35))) {
+                                    Card(shape = RoundedCornerShape(10.dp), colors = CardDefaults.cardColors(containerColor = azulOscuro)) {
                                         Row(Modifier.padding(10.dp), Arrangement.SpaceEvenly) {
                                             Column(horizontalAlignment = Alignment.CenterHorizontally) { Text("$${formatearPrecio(gan)}", color = cm, fontSize = 14.sp, fontWeight = FontWeight.Bold); Text("Ganancia", color = Color(0xFF8BA3B0), fontSize = 10.sp) }
                                             // String.format without a locale uses the device's

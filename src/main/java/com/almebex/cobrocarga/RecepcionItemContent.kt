@@ -29,11 +29,11 @@ class RecepcionItemContent(
         val (cardColor, estadoTexto, estadoColor) = when {
             // Checked before the state, so a zero received quantity always shows as pending
             // whatever evaluarRecepcion returns.
-            esPendiente -> Triple(Color(0xFF1A2F4A), "Pendiente", grisTexto)
+            esPendiente -> Triple(azulMedio, "Pendiente", grisTexto)
             estado == EstadoRecepcion.OK -> Triple(Color(0xFF064E3B), "✅ OK", verde)
             estado == EstadoRecepcion.FALTA -> Triple(Color(0xFF7F1D1D), "⬇️ Falta", rojo)
             estado == EstadoRecepcion.SOBRA -> Triple(Color(0xFF78350F), "⬆️ Sobra", Color(0xFFF59E0B))
-            else -> Triple(Color(0xFF1A2F4A), "Extra", azulClaro)
+            else -> Triple(azulMedio, "Extra", azulClaro)
         }
 
         Card(

@@ -159,7 +159,7 @@ fun RecepcionScreen(
                     }
                 }
             },
-            containerColor = Color(0xFF1A2F4A)
+            containerColor = azulMedio
         )
     }
 
@@ -209,7 +209,7 @@ fun RecepcionScreen(
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(14.dp),
-                colors = CardDefaults.cardColors(containerColor = Color(0xFF1A2F4A))
+                colors = CardDefaults.cardColors(containerColor = azulMedio)
             ) {
                 Column(
                     modifier = Modifier.padding(16.dp),
@@ -232,7 +232,7 @@ fun RecepcionScreen(
                         progress = { progreso },
                         modifier = Modifier.fillMaxWidth().height(8.dp),
                         color = verde,
-                        trackColor = Color(0xFF0D1F35)
+                        trackColor = azulOscuro
                     )
                 }
             }
@@ -304,7 +304,7 @@ fun PedidoActivoBanner(
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
-                colors = CardDefaults.cardColors(containerColor = Color(0xFF1A2F4A))
+                colors = CardDefaults.cardColors(containerColor = azulMedio)
             ) {
                 Row(
                     modifier = Modifier.padding(12.dp),

@@ -148,7 +148,7 @@ fun ScanScreen(
                     )
                 }
             },
-            containerColor = Color(0xFF1A2F4A),
+            containerColor = azulMedio,
         )
     }
 
@@ -192,7 +192,7 @@ fun ScanScreen(
                     if (errorPin.isNotEmpty()) Text(errorPin, color = rojo, fontSize = 13.sp)
                 }
             },
-            containerColor = Color(0xFF1A2F4A),
+            containerColor = azulMedio,
         )
     }
 
@@ -213,7 +213,7 @@ fun ScanScreen(
             },
             title = { Text("Finalizar carga", color = blanco) },
             text = { Text("Se van a registrar ${itemsCargados.size} producto${if (itemsCargados.size != 1) "s" else ""} cargados.\n\n¿Confirmás el cierre de esta carga?", color = blanco, fontSize = 14.sp, lineHeight = 20.sp) },
-            containerColor = Color(0xFF1A2F4A),
+            containerColor = azulMedio,
         )
     }
 
@@ -242,7 +242,7 @@ fun ScanScreen(
         sesionCarga?.let { sesion ->
             Row(
                 modifier = Modifier.fillMaxWidth()
-                    .background(Color(0xFF0D1F35))
+                    .background(azulOscuro)
                     .padding(horizontal = 16.dp, vertical = 10.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
@@ -300,7 +300,7 @@ fun ScanScreen(
                 onClick = onBusquedaManual,
                 modifier = Modifier.fillMaxWidth().height(48.dp),
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1A2F4A)),
+                colors = ButtonDefaults.buttonColors(containerColor = azulMedio),
             ) { Text("🔍 Buscar por código de barras o nombre", color = azulClaro, fontSize = 14.sp) }
 
             // Pedidos de proveedores pendientes o en recepción
@@ -344,7 +344,7 @@ fun ScanScreen(
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
-                    colors = CardDefaults.cardColors(containerColor = Color(0xFF0D1F35)),
+                    colors = CardDefaults.cardColors(containerColor = azulOscuro),
                 ) {
                     Column(
                         modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -366,7 +366,7 @@ fun ScanScreen(
                 modifier = Modifier.fillMaxWidth().height(48.dp),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = if (esDueno) Color(0xFF7F1D1D) else Color(0xFF1A2F4A),
+                    containerColor = if (esDueno) Color(0xFF7F1D1D) else azulMedio,
                 ),
             ) {
                 Text(if (esDueno) "🔓 Salir del modo dueño" else "🔐 Modo dueño",
