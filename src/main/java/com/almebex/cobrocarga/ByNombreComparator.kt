@@ -3,7 +3,7 @@ package com.almebex.cobrocarga
 /**
  * Comparador de productos por nombre (orden alfabético).
  */
-class ByNombreComparator<T> : Comparator<Map<String, Any>> {
+class ByNombreComparator : Comparator<Map<String, Any>> {
     override fun compare(a: Map<String, Any>, b: Map<String, Any>): Int {
         // Missing or non-String names count as empty and sort first.
         val na = a["nombre"] as? String ?: ""

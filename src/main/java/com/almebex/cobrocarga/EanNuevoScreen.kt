@@ -396,13 +396,11 @@ private suspend fun guardarProductoNuevo(
     try {
         // A blank or unparsable cost is stored as 0.0.
         val pCosto = precioCosto.value.toDoubleOrNull() ?: 0.0
-        val nombreFinal = nombre.value.trim()
-        val unidadFinal = unidad.value
 
         FirebaseHelper.crearProducto(
             negocioId,
-            nombreFinal,
-            unidadFinal,
+            nombre.value.trim(),
+            unidad.value,
             cant,
             ean,
             pCosto,

@@ -65,12 +65,11 @@ suspend fun guardarStock(
                 aviso.toString() + "Operador: ${operador.value}"
             )
         }
-        if (pedidoActivo != null && prod != null) {
+        if (pedidoActivo != null) {
             try {
-                val item = itemPedido.value
                 val itemRecepcion = ItemRecepcion(
                     prod.nombre,
-                    item?.cantidad ?: 0.0,
+                    itemPedido.value?.cantidad ?: 0.0,
                     cantidad,
                     prod.unidad,
                     prod.id
@@ -89,8 +88,7 @@ suspend fun guardarStock(
         nuevoPrecioVentaTexto.value = ""
         // The product is re-read after the save so the screen shows the stored values. If this
         // read throws, the success message is already set and the error is set too.
-        val productoActualizado = FirebaseHelper.buscarPorEan(negocioId, ean)
-        producto.value = productoActualizado
+        producto.value = FirebaseHelper.buscarPorEan(negocioId, ean)
     } catch (e: Exception) {
         error.value = "Error al guardar: ${e.message}"
     }

@@ -81,8 +81,7 @@ fun RecepcionScreen(
     LaunchedEffect(pedido.id) {
         // Keyed on pedido.id, so the saved quantities are reloaded if a different order is shown.
         // cargando stays true until this call returns.
-        val recibidos = PedidoHelper.obtenerItemsRecibidos(negocioId, pedido.id)
-        itemsRecibidos.value = recibidos
+        itemsRecibidos.value = PedidoHelper.obtenerItemsRecibidos(negocioId, pedido.id)
         cargando = false
     }
 
