@@ -208,7 +208,7 @@ fun ProductoEncontradoScreen(
                                 // the card shows the current margin until a valid number is typed.
                                 val pv = nuevoPrecioVentaTexto.toDoubleOrNull() ?: item.precio
                                 // Both values must be positive, which also keeps the division
-                                // above from using a zero cost.
+                                // below from using a zero cost.
                                 if (cp > 0 && pv > 0) {
                                     // Margin is computed over cost, not over sale price. For
                                     // example, cost 100 and sale 130 give 30 profit and 30%. The
