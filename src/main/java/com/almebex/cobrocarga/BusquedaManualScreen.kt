@@ -28,7 +28,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -57,7 +56,6 @@ fun BusquedaManualScreen(
     var errorCarga      by remember { mutableStateOf("") }
     var todosLosProductos by remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
     val focusRequester  = remember { FocusRequester() }
-    val scope           = rememberCoroutineScope()
 
     // Cargar todos los productos al abrir
     LaunchedEffect(negocioId) {

@@ -64,7 +64,6 @@ fun EanNuevoScreen(
     onVolver: () -> Unit
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     // Always starts at ELEGIR. Each sub-screen's Atrás returns here rather than leaving the
     // screen.
     var modo by remember { mutableStateOf(ModoEanNuevo.ELEGIR) }

@@ -29,7 +29,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -52,7 +51,6 @@ fun IniciarCargaScreen(
     operador  : String,
     onIniciar : (SesionCarga) -> Unit
 ) {
-    val scope = rememberCoroutineScope()
 
     // Plain remember keeps these values across recompositions but not when the composition is
     // recreated.

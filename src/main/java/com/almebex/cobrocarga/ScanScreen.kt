@@ -1,6 +1,5 @@
 package com.almebex.cobrocarga
 
-import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
